@@ -28,7 +28,7 @@ public class LocalDeviceSearchModule extends ReactContextBaseJavaModule {
 
     private static LocalDeviceSearchModule mInstance = null;
 
-    private static final String UDP_BROADCAST_IP = "239.1.1.100";
+    private static final String UDP_BROADCAST_IP = System.getProperty("router.udp.ip", "239.1.1.100");
     private static final String EVENT_UDPDATA = "ReceivedUdpData";
     private DatagramSocket mUDPSocket = null;
     private ExecutorService mExecutor = null;

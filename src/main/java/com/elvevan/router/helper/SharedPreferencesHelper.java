@@ -3,7 +3,7 @@ package com.elvevan.router.helper;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.elvevan.router.MainApplication;
+import com.elvevan.router.AppContext;
 
 import java.util.Map;
 
@@ -56,7 +56,7 @@ public class SharedPreferencesHelper {
 
     public SharedPreferences getSP() {
         // Android appends ".xml" itself, so the file on disk is named "config.xml.xml".
-        return MainApplication.getContext().getSharedPreferences("config.xml", Context.MODE_PRIVATE);
+        return AppContext.getContext().getSharedPreferences("config.xml", Context.MODE_PRIVATE);
     }
 
     public enum KEY {

@@ -3,6 +3,7 @@ package com.elvevan.router.net;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 import com.elvevan.router.mqtt.MQTTController;
 import com.elvevan.router.util.Logger;
 
@@ -253,7 +254,7 @@ public class HttpRequest {
     private static Map<String, String> getParamsMap(String params) {
         Map<String, String> paramsMap = null;
         try {
-            paramsMap = JSON.parseObject(params, HashMap.class);
+            paramsMap = JSON.parseObject(params, new TypeReference<HashMap<String, String>>() {});
         } catch (Exception e) {
             e.printStackTrace();
         }

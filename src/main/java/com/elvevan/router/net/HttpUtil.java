@@ -176,10 +176,10 @@ public class HttpUtil {
     public static void get(String uri, Map<String, String> params, Map<String, String> headers, INetCallBack callBack) {
         String url = HostManager.getUrl(uri);
         if (url != null && params != null && !params.isEmpty()) {
-            boolean isFirst = true;
-            if (uri.indexOf("?") == -1) {
-                url = uri + "?";
+            if (url.indexOf("?") == -1) {
+                url = url + "?";
             }
+            boolean isFirst = url.endsWith("?");
             // Pairs are appended as key=value joined by "&", without URL encoding.
             for (String key : params.keySet()) {
                 url = url + String.format((isFirst ? "" : "&") + "%s=%s", key, params.get(key));

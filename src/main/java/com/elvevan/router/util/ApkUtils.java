@@ -97,7 +97,7 @@ public class ApkUtils {
      */
     public static int compareVersion(String versionFirst, String versionTwo) {
         // Segments compare numerically, so "1.10" vs "1.9" gives 1. Null arguments throw. A
-        // non-numeric segment in the shared prefix throws NumberFormatException.
+        // segment counts by its leading digits, so "0_20230117_beta" compares as 0.
         if(versionFirst.equals(versionTwo)){
             return 0;
         } else {
@@ -109,8 +109,8 @@ public class ApkUtils {
             // Stops at the first differing segment. diff then holds segment1 minus segment2, e.g.
             // "2.3" vs "2.5" gives -2.
             while (idx < minLength
-                    && (diff = Integer.parseInt(versionArray1[idx])
-                            - Integer.parseInt(versionArray2[idx])) == 0) {//逐段比较
+                    && (diff = leadingNumber(versionArray1[idx])
+                            - leadingNumber(versionArray2[idx])) == 0) {//逐段比较
                 ++idx;
             }
             // The common prefix is equal, so only extra segments decide. Any non-zero extra
@@ -141,6 +141,14 @@ public class ApkUtils {
                 return diff > 0 ? 1 : -1;
             }
         }
+    }
+
+    private static int leadingNumber(String segment) {
+        int end = 0;
+        while (end < segment.length() && Character.isDigit(segment.charAt(end))) {
+            end++;
+        }
+        return end == 0 ? 0 : Integer.parseInt(segment.substring(0, end));
     }
 
     public static boolean isAliPayInstalled(Context context) {

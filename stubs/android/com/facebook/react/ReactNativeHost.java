@@ -1,0 +1,40 @@
+// Stand-in for React Native 0.68's ReactNativeHost: creates one ReactInstanceManager from getPackages().
+package com.facebook.react;
+
+import android.app.Application;
+
+import com.facebook.react.bridge.JSIModulePackage;
+
+import java.util.List;
+
+public abstract class ReactNativeHost {
+    private final Application mApplication;
+    private ReactInstanceManager mReactInstanceManager;
+
+    protected ReactNativeHost(Application application) {
+        mApplication = application;
+    }
+
+    public synchronized ReactInstanceManager getReactInstanceManager() {
+        if (mReactInstanceManager == null) {
+            mReactInstanceManager = new ReactInstanceManager(mApplication, getPackages());
+        }
+        return mReactInstanceManager;
+    }
+
+    public abstract boolean getUseDeveloperSupport();
+
+    protected abstract List<ReactPackage> getPackages();
+
+    protected String getJSMainModuleName() {
+        return "index.android";
+    }
+
+    protected ReactPackageTurboModuleManagerDelegate.Builder getReactPackageTurboModuleManagerDelegateBuilder() {
+        return null;
+    }
+
+    protected JSIModulePackage getJSIModulePackage() {
+        return null;
+    }
+}
