@@ -24,7 +24,6 @@ public class Start {
     public void run() throws Exception {
         int httpPort = Integer.getInteger("stub.http.port", 18080);
         int mqttPort = Integer.getInteger("stub.mqtt.port", 11883);
-        System.setProperty("router.udp.ip", "127.0.0.1");
         try (AppServer server = new AppServer(httpPort, mqttPort); Router router = new Router(9588, "Router-1001", "SN0001")) {
             System.out.println("server " + server.url() + ", mqtt tcp://127.0.0.1:" + mqttPort + ", router udp 127.0.0.1:9588");
             Robolectric.buildActivity(MainActivity.class).setup();
