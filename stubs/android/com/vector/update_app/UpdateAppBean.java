@@ -1,9 +1,7 @@
 // Stand-in for the update-app library's UpdateAppBean (no registry here serves the library).
 package com.vector.update_app;
 
-import java.io.Serializable;
-
-public class UpdateAppBean implements Serializable {
+public class UpdateAppBean {
     private String update;
     private String newVersion;
     private String apkFileUrl;

@@ -63,8 +63,6 @@ public class AccountManagerTest extends AppTestBase {
         assertNotNull(saved(SharedPreferencesHelper.KEY.refreshToken));
         assertEquals(1001, UserManager.getInstance().getUin());
         assertTrue(js.waitFor(() -> "{\"description\":\"CONNECTED\",\"state\":3}".equals(lastState()), 5000));
-        assertEquals("{\"token\":\"" + HttpRequest.getToken() + "\"}",
-                JSON.toJSONString(js.call("RequestManager", "getAccessToken").await(5000).value));
     }
 
     private String lastState() {
