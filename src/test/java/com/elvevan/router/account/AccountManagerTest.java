@@ -10,7 +10,6 @@ import com.elvevan.router.net.HttpRequest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -42,9 +41,12 @@ public class AccountManagerTest extends AppTestBase {
     }
 
     @After
-    public void stopServer() {
-        MQTTController.getInstance().disConnect();
+    public void stopServer() throws Exception {
+        // The broker goes first, so the client is closed after losing its connection, not while
+        // it may still be settling one.
         server.close();
+        js.waitFor(() -> !MQTTController.getInstance().isConnected(), 5000);
+        MQTTController.getInstance().disConnect();
     }
 
     private JsSide.Call login(String password) throws Exception {
@@ -120,7 +122,6 @@ public class AccountManagerTest extends AppTestBase {
     }
 
     @Test
-    @Config(qualifiers = "zh-rCN")
     public void refusedTokenReachesJsAsMqttError() throws Exception {
         MQTTController.getInstance().connect(1001, "expired-token");
         JSONObject error = JSON.parseObject(js.event("mqttError", 10000));
@@ -150,7 +151,7 @@ public class AccountManagerTest extends AppTestBase {
     @Test
     public void logoutClearsTokensUinAndMqtt() throws Exception {
         login("secret");
-        assertTrue(js.waitFor(() -> MQTTController.getInstance().isConnected(), 5000));
+        assertTrue(js.waitFor(() -> "{\"description\":\"CONNECTED\",\"state\":3}".equals(lastState()), 5000));
         assertEquals("{code: 200,result:true,msg: 'success'}", js.call("AccountManager", "logout").await(10000).value);
         assertTrue(js.waitFor(() -> !MQTTController.getInstance().isConnected(), 5000));
         assertNull(HttpRequest.getToken());
