@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
 import com.elvevan.router.Entity.JtiModel;
+import com.elvevan.router.net.HttpReactModule;
 import com.elvevan.router.net.INetCallBack;
 import com.elvevan.router.util.Logger;
 import com.cmic.sso.sdk.auth.AuthnHelper;
@@ -215,7 +216,7 @@ public class AccountManager extends ReactContextBaseJavaModule {
             public void onError(Exception e, int code,int status) {
                 // This error, which carries the backend status, resolves instead of rejecting, so
                 // JS must check the status on the success path.
-                promise.resolve(String.format(RESULT_FAIL_D,status,code, e.getMessage()));
+                promise.resolve(String.format(RESULT_FAIL_D,status,code, HttpReactModule.escape(e.getMessage())));
             }
 
             @Override

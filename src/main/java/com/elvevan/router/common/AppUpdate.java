@@ -102,16 +102,19 @@ public class AppUpdate extends ReactContextBaseJavaModule {
         //避免app自动去检查更新重复弹框
         if (checkIgnore && mHasDialogShowed) {
             Log.i(TAG, "App update dialog has showed !");
+            promise.resolve(false);
             return;
         }
 
         if(TextUtils.isEmpty(url) || mContext.getCurrentActivity() == null){
             Logger.d("url为空或者CurrentActivity为null");
+            promise.resolve(false);
             return;
         }
 
         if (System.currentTimeMillis() - lastCheckTime < 500) {
             Logger.d("checkUpdateInternal too frequent");
+            promise.resolve(false);
             return;
         }
         lastCheckTime = System.currentTimeMillis();
@@ -296,6 +299,7 @@ public class AppUpdate extends ReactContextBaseJavaModule {
                 } catch (Exception e) {
                     Log.e(TAG, "checkNewApp error：" + e.getMessage());
                     e.printStackTrace();
+                    promise.resolve(false);
                 }
             }
         });

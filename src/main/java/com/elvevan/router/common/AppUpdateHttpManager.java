@@ -42,7 +42,7 @@ public class AppUpdateHttpManager implements HttpManager {
 
     @Override
     public void asyncPost(String url, Map<String, String> params, final Callback callBack) {
-        PostFormBuilder postFormBuilder = (PostFormBuilder)OkHttpUtils.post().url(url);
+        PostFormBuilder postFormBuilder = (PostFormBuilder)OkHttpUtils.post().url(url).headers(headers);
         postFormBuilder
                 .params(params)
                 .build()

@@ -63,7 +63,10 @@ public class PermissionManagerImpl extends ReactContextBaseJavaModule implements
     @ReactMethod
     public void requestPermission(String permission, boolean toSettingDialog, Promise p) {
         Activity currentActivity = getCurrentActivity();
-        if (currentActivity == null) return;
+        if (currentActivity == null) {
+            p.resolve(PERMISSION_DENIED);
+            return;
+        }
 
         currentActivity.runOnUiThread(() -> {
             boolean ifRationale = getCurrentActivity().shouldShowRequestPermissionRationale(permission);
@@ -72,8 +75,9 @@ public class PermissionManagerImpl extends ReactContextBaseJavaModule implements
             Logger.d(TAG, "requestPermission: " + ifRationale + "," + isFirstDenied);
             // A false rationale also occurs before the very first request. The stored denial flag
             // tells that case apart from "don't ask again", which is the only case answered with
-            // code 3 here.
-            if (!ifRationale && isFirstDenied) {
+            // code 3 here, unless the permission has since been granted in the settings.
+            if (!ifRationale && isFirstDenied
+                    && currentActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 //不再询问
                 p.resolve(PERMISSION_NEVER_ASK_AGAIN);
                 if (toSettingDialog) {
@@ -115,8 +119,11 @@ public class PermissionManagerImpl extends ReactContextBaseJavaModule implements
             // delivered later on the main thread, after this runnable returns.
             mca.setOnPermissionResultListener((requestCode, permissions, grantResults) -> {
                 // Only one permission was requested, so index 0 is its result. Request code 0 is
-                // not checked.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // not checked. An interrupted request has no result and counts as denied.
+                if (grantResults.length == 0) {
+                    p.resolve(PERMISSION_DENIED);
+                    popupWindow.dismiss();
+                } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     p.resolve(PERMISSION_GRANTED);
                     popupWindow.dismiss();
                 } else {

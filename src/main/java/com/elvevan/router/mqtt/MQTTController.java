@@ -26,6 +26,7 @@ public class MQTTController implements IMQTTController {
         Logger.d(String.format("connect uin=%s,token=%s", uin, "***"));
         mqttManager.connMQTT(uri, "" + uin, pwd);
         // Resetting topicUin forces subscribeUinTopic to subscribe again, even for the same uin.
+        // Another user's topics went with the session that connMQTT closed.
         clearTopics();
         subscribeUinTopic(uin);
     }

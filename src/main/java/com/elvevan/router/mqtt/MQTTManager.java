@@ -4,10 +4,11 @@ import android.util.Log;
 
 import com.elvevan.router.util.Logger;
 
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -41,9 +42,9 @@ public class MQTTManager {
 
     /**
      * Topics to hold. They are recorded even while offline and replayed by subscribeAll on every
-     * connect.
+     * connect. The app's calls and the client's callbacks use it from different threads.
      */
-    private Set<String> topics = new HashSet<>();
+    private Set<String> topics = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     int topicQos = 1;
     // 最后一次mqtt重新连接时间
     long lastReconnectTime = 0;
@@ -109,9 +110,18 @@ public class MQTTManager {
 
         Logger.d("uri:"+uri);
 
-        connOpts = getMqttConnectOptions(uri,id,pwd);
+        MqttConnectOptions options = getMqttConnectOptions(uri,id,pwd);
+        // Another user ends the previous user's session and topics first.
+        if (connOpts != null && !options.getUserName().equals(connOpts.getUserName())) {
+            closeMQTT();
+        }
+        connOpts = options;
         mqttUri = uri;
         connMQTT1();
+        // A first attempt that fails is retried, as a lost connection is.
+        if (connOpts != null && mqttClient != null && !mqttClient.isConnected()) {
+            startReconnectTask();
+        }
     }
 
     public void connMQTT1() {
@@ -125,6 +135,10 @@ public class MQTTManager {
         try {
             notifyStatus(IMQTTMsgReceiver.MQTT_STATE.STATE_CONNECTING);
             MemoryPersistence persistence = new MemoryPersistence();
+            // The client of an earlier attempt is released before it is replaced.
+            if (mqttClient != null) {
+                mqttClient.close();
+            }
 
             // Each attempt uses a new random client id. With clean session on, the broker keeps no
             // subscriptions, which is why subscribeAll runs on every connect.
@@ -163,7 +177,8 @@ public class MQTTManager {
                 //消息发布成功的回调
                 public void deliveryComplete(IMqttDeliveryToken token) {
                     try {
-                        Logger.d(TAG, "deliveryComplete:" + token.getMessage().toString());
+                        // The token no longer holds a QoS 1 or 2 message once it is delivered.
+                        Logger.d(TAG, "deliveryComplete:" + token.getMessage());
                     } catch (MqttException e) {
                         e.printStackTrace();
                     }
@@ -178,7 +193,8 @@ public class MQTTManager {
 
             // Bad credentials end everything instead of retrying. closeMQTT clears connOpts, so
             // scheduled attempts return early.
-            if("错误的用户名或密码".equals(e.getMessage())){
+            if(e instanceof MqttException
+                    && ((MqttException) e).getReasonCode() == MqttException.REASON_CODE_FAILED_AUTHENTICATION){
                 closeMQTT();
                 if(receiver != null){
                     receiver.onTokenError(4,e.getMessage());

@@ -29,8 +29,9 @@ public class HostManager {
         if (url == null){
             return false;
         }
-        // Relative paths also count as API URLs.
-        return url.indexOf(basePath) >= 0  || !url.toLowerCase().startsWith("http");
+        // Relative paths also count as API URLs, and so do URLs under the API base once it is set.
+        String base = basePath.endsWith("/") ? basePath : basePath + "/";
+        return (!basePath.isEmpty() && (url + "/").startsWith(base)) || !url.toLowerCase().startsWith("http");
     }
 
 

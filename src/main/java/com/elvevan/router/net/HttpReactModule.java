@@ -1,5 +1,6 @@
 package com.elvevan.router.net;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.elvevan.router.mqtt.IMQTTMsgReceiver;
 import com.elvevan.router.mqtt.MQTTController;
@@ -35,6 +36,13 @@ public class HttpReactModule extends ReactContextBaseJavaModule {
     String RESULT_SUCCESS = "{code: 200,result:%s,msg: 'success'}";
     String RESULT_FAIL = "{code: %s, message: '%s'}";
     String RESULT_FAIL_D = "{status:%s,code: %s, message: '%s'}";
+
+    /**
+     * Text as it stands between the single quotes of these templates.
+     */
+    public static String escape(String text) {
+        return String.valueOf(text).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+    }
 
 
 
@@ -163,12 +171,12 @@ public class HttpReactModule extends ReactContextBaseJavaModule {
             public void onError(Exception e, int httpCode) {
                 // Unlike requestApi, this path rejects the promise on error and resolves with the
                 // raw body on success.
-                promise.reject("-1", String.format(RESULT_FAIL, httpCode, e.getMessage()));
+                promise.reject("-1", String.format(RESULT_FAIL, httpCode, escape(e.getMessage())));
             }
 
             @Override
             public void onError(Exception e, int errorCode, int httpCode) {
-                promise.reject("-1", String.format(RESULT_FAIL_D, httpCode, errorCode, e.getMessage()));
+                promise.reject("-1", String.format(RESULT_FAIL_D, httpCode, errorCode, escape(e.getMessage())));
             }
         };
 
@@ -191,9 +199,9 @@ public class HttpReactModule extends ReactContextBaseJavaModule {
             @Override
             public void onResponse(String nativeResult) {
                 // A body not already shaped like the envelope is wrapped. For example, abc becomes
-                // {code: 200,result:abc,msg: 'success'}.
+                // {code: 200,result:'abc',msg: 'success'}; a JSON value goes in as it is.
                 if (!isJson(nativeResult)) {
-                    nativeResult = String.format(RESULT_SUCCESS, nativeResult);
+                    nativeResult = String.format(RESULT_SUCCESS, JSON.isValid(nativeResult) ? nativeResult : "'" + escape(nativeResult) + "'");
                 }
                 promise.resolve(nativeResult);
             }
@@ -214,7 +222,7 @@ public class HttpReactModule extends ReactContextBaseJavaModule {
             public void onError(Exception e, int httpCode) {
                 String errorMsg = e.getMessage();
                 if (!isJson(errorMsg)) {
-                    errorMsg = String.format(RESULT_FAIL, httpCode, errorMsg);
+                    errorMsg = String.format(RESULT_FAIL, httpCode, escape(errorMsg));
                 }
                 // Errors resolve the promise instead of rejecting it, so JavaScript callers must
                 // check code in the result.
@@ -225,7 +233,7 @@ public class HttpReactModule extends ReactContextBaseJavaModule {
             public void onError(Exception e, int errorCode, int httpCode) {
                 String errorMsg = e.getMessage();
                 if (!isJson(errorMsg)) {
-                    errorMsg = String.format(RESULT_FAIL_D, httpCode, errorCode, errorMsg);
+                    errorMsg = String.format(RESULT_FAIL_D, httpCode, errorCode, escape(errorMsg));
                 }
                 promise.resolve(errorMsg);
 

@@ -101,7 +101,17 @@ public class HttpRequest {
             @Override
             public void onResponse(String response) {
                 Logger.d("requestApi response = " + response);
-                BaseReponse baseReponse = JSON.parseObject(response, BaseReponse.class);
+                BaseReponse baseReponse = null;
+                try {
+                    baseReponse = JSON.parseObject(response, BaseReponse.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // An empty or non-JSON body is reported as parseSuccess reports a bad data field.
+                if (baseReponse == null) {
+                    onError(new RuntimeException("返回数据解析异常"), 500);
+                    return;
+                }
                 // Codes 200 and 0 mean success. 1004003000 goes to onLoginError, with data as the
                 // last argument. Any other code goes to onError.
                 int status = baseReponse.getCode();
@@ -127,10 +137,11 @@ public class HttpRequest {
             @SuppressWarnings("unchecked")
             private void parseSuccess(String dataJson, String rawResponse) {
                 // Dispatch on the target type: Boolean yields true, String yields the data text
-                // unparsed, and other classes are parsed, with JSON arrays becoming lists.
-                if (Boolean.class.getName().equals(tClass.getName())) {
+                // unparsed, and other classes are parsed, with JSON arrays becoming lists. A null
+                // class yields null.
+                if (Boolean.class.equals(tClass)) {
                     callBack.onResponse(true, rawResponse);
-                } else if (String.class.getName().equals(tClass.getName())) {
+                } else if (String.class.equals(tClass)) {
                     callBack.onResponse(dataJson, rawResponse);
                 } else if (dataJson != null && tClass != null) {
                     try {
@@ -171,9 +182,9 @@ public class HttpRequest {
 
         Map<String, String> commonParams = getDefaultHeaders(needToken, headers);
 
-        // Any method other than these five matches no branch, so no request is sent and the
-        // callback never fires.
-        if (HttpRequest.POST.equals(method)) {
+        // Any method other than these six matches no branch, so no request is sent and the
+        // callback never fires. POSTFORM posts a form, as POST does.
+        if (HttpRequest.POST.equals(method) || HttpRequest.POST_FORM.equals(method)) {
             HttpUtil.post(url, params, commonParams, netCallBack);
         } else if (HttpRequest.POST_JSON.equals(method)) {
             // If only a map was given, it is serialised to form the JSON body.
@@ -186,7 +197,10 @@ public class HttpRequest {
         } else if (HttpRequest.PUT.equals(method)) {
             HttpUtil.put(url, params, commonParams, netCallBack);
         } else if (HttpRequest.DELETE.equals(method)) {
-            // DELETE sends only the raw JSON string, never the map.
+            // DELETE sends the raw JSON string; if only a map was given, it is serialised.
+            if (jsonParams == null) {
+                jsonParams = JSON.toJSONString(params);
+            }
             HttpUtil.delete(url, jsonParams, commonParams, netCallBack);
         }
 
@@ -212,12 +226,12 @@ public class HttpRequest {
      * @param callBack
      */
     public static void requestHttp(String method, String url, String params, String headers, INetCallBack<String> callBack) {
-        // No token or common headers are added here. Only POST, POSTJSON and GET are handled. POST
-        // and POSTJSON use url as given, while GET resolves it through HostManager.
+        // No token or common headers are added here. Only POST (or POSTFORM), POSTJSON and GET are
+        // handled. POST and POSTJSON use url as given, while GET resolves it through HostManager.
         Map<String, String> paramsMap = getParamsMap(params);
         Map<String, String> headersMap = getParamsMap(headers);
         Log.d("cym_debug", "requestHttp: " + url);
-        if (HttpRequest.POST.equals(method)) {
+        if (HttpRequest.POST.equals(method) || HttpRequest.POST_FORM.equals(method)) {
             HttpUtil.post(url, paramsMap, headersMap, callBack);
         } else if (HttpRequest.POST_JSON.equals(method)) {
             HttpUtil.postJson(url, params, headersMap, callBack);

@@ -10,7 +10,7 @@ public class HandlerUtil {
 
     private static final String TAG = "HandlerUtil";
 
-    private static HandlerUtil mInstance;
+    private static volatile HandlerUtil mInstance;
     private static Handler mHandler;
 
     private HandlerUtil() {

@@ -5,13 +5,19 @@ import com.alibaba.fastjson.JSONObject;
 import com.elvevan.router.AppTestBase;
 import com.elvevan.router.helper.SharedPreferencesHelper;
 import com.elvevan.router.mqtt.MQTTController;
+import com.elvevan.router.mqtt.MQTTManager;
 import com.elvevan.router.net.HttpRequest;
 
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.internal.ClientComms;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -79,6 +85,71 @@ public class AccountManagerTest extends AppTestBase {
         }
     }
 
+    /** The given field of each event of that name, one after the other. */
+    private String events(String name, String key) {
+        StringBuilder values = new StringBuilder();
+        synchronized (js.events) {
+            for (String[] event : js.events) {
+                if (event[0].equals(name)) {
+                    values.append(JSON.parseObject(event[1]).getString(key)).append(' ');
+                }
+            }
+        }
+        return values.toString();
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void aFailedFirstConnectIsRetriedAndItsClientReleased() throws Exception {
+        try (ServerSocket broker = new ServerSocket(0)) {
+            broker.setSoTimeout(5000);
+            js.call("RequestManager", "initWithUrl", server.url(), "tcp://127.0.0.1:" + broker.getLocalPort());
+            js.call("AccountManager", "login", MOBILE, "secret", Collections.emptyMap());
+            Socket first = broker.accept();
+            MqttClient firstClient = (MqttClient) field(MQTTManager.getInstance(), MQTTManager.class, "mqttClient");
+            first.close();
+            broker.accept().close();
+            assertTrue(js.waitFor(() -> {
+                try {
+                    return ((ClientComms) field(field(firstClient, MqttClient.class, "aClient"), MqttAsyncClient.class, "comms")).isClosed();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }, 5000));
+        }
+    }
+
+    @Test
+    public void anotherUsersLoginEndsTheFirstUsersSessionAndTopics() throws Exception {
+        login("secret");
+        assertTrue(js.waitFor(() -> MQTTController.getInstance().isConnected(), 5000));
+        MQTTController.getInstance().subscribeTopics("devices", Arrays.asList("/d/a"));
+        js.call("AccountManager", "login", "13900000000", "router", Collections.emptyMap()).await(10000);
+        assertTrue(js.waitFor(() -> events("mqttStateDidChanged", "description").endsWith("CLOSED CONNECTING CONNECTED "), 5000));
+        js.waitFor(() -> false, 500);
+        for (String topic : new String[]{"/app/project/router/user/1001", "/d/a", "/app/project/router/user/1002"}) {
+            server.publish(topic, topic);
+        }
+        js.waitFor(() -> false, 1500);
+        assertEquals("/app/project/router/user/1002 ", events("mqttMessage", "topic"));
+    }
+
+    @Test
+    public void aQos1MessageIsDeliveredAndTheConnectionStays() throws Exception {
+        login("secret");
+        assertTrue(js.waitFor(() -> MQTTController.getInstance().isConnected(), 5000));
+        js.waitFor(() -> false, 500);
+        assertTrue(MQTTController.getInstance().sendMessage("/app/project/router/user/1001", "ping", 1));
+        assertEquals("ping", JSON.parseObject(js.event("mqttMessage", 5000)).getString("message"));
+        js.waitFor(() -> false, 1000);
+        assertFalse(events("mqttStateDidChanged", "description").contains("CLOSED"));
+    }
+
     @Test
     public void wrongPasswordIsRejectedWithTheRemainingTries() throws Exception {
         JsSide.Call first = login("wrong");
@@ -110,15 +181,7 @@ public class AccountManagerTest extends AppTestBase {
             server.publish(topic, topic);
         }
         js.waitFor(() -> false, 1500);
-        StringBuilder topics = new StringBuilder();
-        synchronized (js.events) {
-            for (String[] event : js.events) {
-                if (event[0].equals("mqttMessage")) {
-                    topics.append(JSON.parseObject(event[1]).getString("topic"));
-                }
-            }
-        }
-        assertEquals("/d/b/d/c", topics.toString());
+        assertEquals("/d/b /d/c ", events("mqttMessage", "topic"));
     }
 
     @Test

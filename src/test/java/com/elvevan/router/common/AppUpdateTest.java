@@ -104,6 +104,14 @@ public class AppUpdateTest extends AppTestBase {
     }
 
     @Test
+    public void aCheckThatCannotRunAnswersFalse() throws Exception {
+        assertEquals(false, js.call("AppUpdate", "appCheckUpdate", false, false, "").await(1000).value);
+        server.enqueue(new MockResponse().setBody("{\"result\":{\"model\":0,\"versionName\":\"1.1.1\"}}"));
+        js.call("AppUpdate", "appCheckUpdate", false, false, server.url("/check").toString());
+        assertEquals(false, js.call("AppUpdate", "appCheckUpdate", false, false, server.url("/check").toString()).await(1000).value);
+    }
+
+    @Test
     public void grayCheckSendsTheTokenAndAFailedDownloadCanBeRetried() throws Exception {
         HttpRequest.setToken("gray-token");
         check(false, true, 0, "1.2.0");

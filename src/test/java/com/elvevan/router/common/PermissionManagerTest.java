@@ -26,12 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class PermissionManagerTest extends AppTestBase {
 
     /** Answers the system's permission request as the system does. */
-    private void answer(String permission, int grantResult) throws Exception {
+    private void answer(String permission, int... grantResults) throws Exception {
         assertEquals(permission, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
         dispatch.setAccessible(true);
-        dispatch.invoke(activity, 0, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{grantResult}));
+        // An interrupted request answers with no permission and no result.
+        String[] names = grantResults.length == 0 ? new String[0] : new String[]{permission};
+        dispatch.invoke(activity, 0, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grantResults));
     }
 
     private JsSide.Call request(String permission, boolean toSettingDialog, int grantResult) throws Exception {
@@ -54,6 +56,10 @@ public class PermissionManagerTest extends AppTestBase {
         assertEquals("相机", title.getText().toString());
         answer(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
         assertEquals(1, call.await(1000).value);
+
+        JsSide.Call interrupted = js.call("PermissionManager", "requestPermission", Manifest.permission.RECORD_AUDIO, false);
+        answer(Manifest.permission.RECORD_AUDIO);
+        assertEquals(2, interrupted.await(1000).value);
     }
 
     @Test

@@ -9,6 +9,8 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -94,6 +96,26 @@ public class HttpReactModuleTest extends AppTestBase {
                 requestApi("/a", "GET", null, null, 404, "{\"code\":40400,\"msg\":\"none\"}").value);
         assertEquals("{code: 502, message: 'Bad Gateway'}",
                 requestApi("/a", "GET", null, null, 502, "Bad Gateway").value);
+        assertEquals("it's down", JSON.parseObject((String) requestApi("/a", "GET", null, null, 503, "it's down").value)
+                .getString("message"));
+    }
+
+    @Test
+    public void requestApiWithoutATargetClassAnswersNull() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"data\":{\"id\":3}}"));
+        CompletableFuture<Object> result = new CompletableFuture<>();
+        HttpRequest.requestApi("GET", "/a", (Map<String, String>) null, null, false, null, new INetCallBack<Object>() {
+            @Override
+            public void onResponse(Object response) {
+                result.complete(String.valueOf(response));
+            }
+
+            @Override
+            public void onError(Exception e, int status) {
+                result.complete(e);
+            }
+        });
+        assertEquals("null", result.get(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -114,9 +136,9 @@ public class HttpReactModuleTest extends AppTestBase {
         File file = File.createTempFile("photo", ".txt");
         Files.write(file.toPath(), "picture".getBytes());
         HttpRequest.setToken("tok");
-        server.enqueue(new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"data\":\"/files/a.txt\"}"));
-        js.call("RequestManager", "uploadFile", "/upload", "file://" + file.getPath(), "{\"dir\":\"feedback\"}",
-                "{\"note\":\"hi\"}", "text/plain", "file", "a.txt").await(5000);
+        server.enqueue(new MockResponse().setBody("/files/a.txt"));
+        assertEquals("/files/a.txt", JSON.parseObject((String) js.call("RequestManager", "uploadFile", "/upload", "file://" + file.getPath(),
+                "{\"dir\":\"feedback\"}", "{\"note\":\"hi\"}", "text/plain", "file", "a.txt").await(5000).value).getString("result"));
         RecordedRequest request = take();
         String body = request.getBody().readUtf8();
         assertEquals("/api/upload?dir=feedback", request.getPath());
