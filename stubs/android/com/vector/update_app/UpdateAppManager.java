@@ -68,8 +68,6 @@ public class UpdateAppManager {
         private String updateUrl;
         private Map<String, String> params;
         private HttpManager httpManager;
-        private int topPic;
-        private int themeColor;
 
         public Builder setActivity(Activity activity) {
             this.activity = activity;
@@ -91,13 +89,12 @@ public class UpdateAppManager {
             return this;
         }
 
+        /** The library's own dialog is not used: the app shows UpdateDialog. */
         public Builder setTopPic(int topPic) {
-            this.topPic = topPic;
             return this;
         }
 
         public Builder setThemeColor(int themeColor) {
-            this.themeColor = themeColor;
             return this;
         }
 

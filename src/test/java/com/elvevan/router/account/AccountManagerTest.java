@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -98,12 +97,6 @@ public class AccountManagerTest extends AppTestBase {
         return values.toString();
     }
 
-    private static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     @Test
     public void aFailedFirstConnectIsRetriedAndItsClientReleased() throws Exception {
         try (ServerSocket broker = new ServerSocket(0)) {
@@ -111,12 +104,12 @@ public class AccountManagerTest extends AppTestBase {
             js.call("RequestManager", "initWithUrl", server.url(), "tcp://127.0.0.1:" + broker.getLocalPort());
             js.call("AccountManager", "login", MOBILE, "secret", Collections.emptyMap());
             Socket first = broker.accept();
-            MqttClient firstClient = (MqttClient) field(MQTTManager.getInstance(), MQTTManager.class, "mqttClient");
+            MqttClient firstClient = (MqttClient) field(MQTTManager.class, "mqttClient").get(MQTTManager.getInstance());
             first.close();
             broker.accept().close();
             assertTrue(js.waitFor(() -> {
                 try {
-                    return ((ClientComms) field(field(firstClient, MqttClient.class, "aClient"), MqttAsyncClient.class, "comms")).isClosed();
+                    return ((ClientComms) field(MqttAsyncClient.class, "comms").get(field(MqttClient.class, "aClient").get(firstClient))).isClosed();
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
