@@ -34,10 +34,10 @@ public class UserApi {
      * Values pass through "", so null becomes "null", and a number from toHashMap (a Double) such
      * as 1 becomes "1.0".
      */
-    public void loginWithMobile(String mobile, String oldPassword, Map<String, Object> dataMap,final INetCallBack<JtiModel> callback){
+    public void loginWithMobile(String mobile, String password, Map<String, Object> dataMap,final INetCallBack<JtiModel> callback){
         Map<String, String> params = new HashMap<String, String>();
         params.put("mobile", mobile);
-        params.put("password", oldPassword);
+        params.put("password", password);
         params.put("status", LOGIN_STATUS);
         if (dataMap != null) {
             Iterator<String> iterator = dataMap.keySet().iterator();

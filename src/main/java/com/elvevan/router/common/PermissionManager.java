@@ -6,5 +6,5 @@ public interface PermissionManager {
   final String moduleName = "PermissionManager";
   public void checkPermission(String permissionName, Promise promise);
 
-  public void requestPermission(String permissionName, boolean shouldExplainRational, Promise promise);
+  public void requestPermission(String permissionName, boolean toSettingDialog, Promise promise);
 }

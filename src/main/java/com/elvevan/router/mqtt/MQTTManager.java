@@ -117,14 +117,14 @@ public class MQTTManager {
         }
         connOpts = options;
         mqttUri = uri;
-        connMQTT1();
+        tryConnMQTT();
         // A first attempt that fails is retried, as a lost connection is.
         if (connOpts != null && mqttClient != null && !mqttClient.isConnected()) {
             startReconnectTask();
         }
     }
 
-    public void connMQTT1() {
+    public void tryConnMQTT() {
 
         if (connOpts == null) {
             return;
@@ -367,7 +367,7 @@ public class MQTTManager {
             public void run() {
                 Logger.d("try reconnect mqtt thread:"+Thread.currentThread().getName());
                 try {
-                    connMQTT1();
+                    tryConnMQTT();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -403,7 +403,7 @@ public class MQTTManager {
                 }
                 mqttClient.close();
                 mqttClient = null;
-                // With connOpts null, connMQTT1 does nothing until connMQTT runs again.
+                // With connOpts null, tryConnMQTT does nothing until connMQTT runs again.
                 connOpts = null;
             }
             isConnected = false;

@@ -251,14 +251,14 @@ public class HttpUtil {
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read fully before branching. Only status 200 counts as success; any
                 // other status, 201 or 204 included, goes to onError with the body as the message.
-                String respose = response.body().string();
+                String responseBody = response.body().string();
                 if (Logger.isPrintNetLog()) {
-                    Logger.netLog("RESPONSE url=" + request.url() + " status=" + response.code() + "\n      " + respose);
+                    Logger.netLog("RESPONSE url=" + request.url() + " status=" + response.code() + "\n      " + responseBody);
                 }
                 if (response.code() == 200) {
-                    callBack.onResponse(respose);
+                    callBack.onResponse(responseBody);
                 } else {
-                    callBack.onError(new RuntimeException(respose), response.code());
+                    callBack.onError(new RuntimeException(responseBody), response.code());
                 }
 
             }

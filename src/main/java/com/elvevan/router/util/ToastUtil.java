@@ -35,7 +35,7 @@ public class ToastUtil {
     /**
      * Unstyled variant with no null check on context.
      */
-    public static void show2(Context context, String msg) {
+    public static void showUnstyled(Context context, String msg) {
         if (toast != null) {
             toast.cancel();
             toast = null;
