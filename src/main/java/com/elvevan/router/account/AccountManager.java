@@ -67,7 +67,7 @@ public class AccountManager extends ReactContextBaseJavaModule {
      */
     private void initLoginSdk(Context context) {
         Logger.d("IotSDKImpl initLoginSdk");
-        mAuthnHelper = com.cmic.sso.sdk.auth.AuthnHelper.getInstance(context);
+        mAuthnHelper = AuthnHelper.getInstance(context);
         mAuthnHelper.setDebugMode(true);
         mAuthnHelper.init(APP_CLIENT_ID, APP_CLIENT_KEY);
         mAuthnHelper.setTimeOut(12000);
@@ -192,7 +192,7 @@ public class AccountManager extends ReactContextBaseJavaModule {
     String RESULT_FAIL_D = "{status:%s,code: %s, message: '%s'}";
 
     private INetCallBack<JtiModel> getLoginCallback(Promise promise) {
-        INetCallBack<JtiModel> callback  = new INetCallBack<JtiModel>() {
+        return new INetCallBack<JtiModel>() {
 
             @Override
             public void onResponse(JtiModel jtiModel) {
@@ -236,6 +236,5 @@ public class AccountManager extends ReactContextBaseJavaModule {
                 promise.reject(String.valueOf(code), e.getMessage(), writableMap);
             }
         };
-        return callback;
     }
 }

@@ -24,7 +24,7 @@ public class AppUpdateHttpManager implements HttpManager {
 
     @Override
     public void asyncGet(String url, Map<String, String> params, final Callback callBack) {
-        GetBuilder getBuilder = (GetBuilder)OkHttpUtils.get().url(url).headers(headers);
+        GetBuilder getBuilder = OkHttpUtils.get().url(url).headers(headers);
         getBuilder.params(params)
                 .build()
                 .execute(new StringCallback() {
@@ -42,7 +42,7 @@ public class AppUpdateHttpManager implements HttpManager {
 
     @Override
     public void asyncPost(String url, Map<String, String> params, final Callback callBack) {
-        PostFormBuilder postFormBuilder = (PostFormBuilder)OkHttpUtils.post().url(url).headers(headers);
+        PostFormBuilder postFormBuilder = OkHttpUtils.post().url(url).headers(headers);
         postFormBuilder
                 .params(params)
                 .build()

@@ -79,7 +79,7 @@ public class LocalDeviceSearchModule extends ReactContextBaseJavaModule {
         if(mExecutor == null) {
             mExecutor = Executors.newFixedThreadPool(5);
         }
-        mExecutor.execute(new LocalDeviceSearchModule.SendRunnable(UDP_BROADCAST_IP,9588,data));
+        mExecutor.execute(new SendRunnable(UDP_BROADCAST_IP,9588,data));
     }
 
     public void dealloc() {
@@ -117,7 +117,7 @@ public class LocalDeviceSearchModule extends ReactContextBaseJavaModule {
             try {
                 if(mData!=null){
                     WifiMgr wifiMgr = WifiMgr.getInstance(mContext);
-                    Log.v(TAG,"cur ssid = " + wifiMgr.getCurSSid() + " send start data ="+ mData+ " mUDPSocket:" + String.valueOf(mUDPSocket) + " mServerRunning:" + mServerRunning);
+                    Log.v(TAG,"cur ssid = " + wifiMgr.getCurSSid() + " send start data ="+ mData+ " mUDPSocket:" + mUDPSocket + " mServerRunning:" + mServerRunning);
                     byte[] data = mData.getBytes(Charset.forName("UTF-8"));
                     InetAddress ip = InetAddress.getByName(mIp);
                     mPacket = new DatagramPacket(data, data.length, ip, mPort);
@@ -178,7 +178,7 @@ public class LocalDeviceSearchModule extends ReactContextBaseJavaModule {
         Log.i(TAG, "startServer: mServerRunning="+mServerRunning);
         if(mServerRunning == false) {
             mServerRunning = true;
-            mExecutor.execute(new LocalDeviceSearchModule.ServerRunnable());
+            mExecutor.execute(new ServerRunnable());
         }
     }
 

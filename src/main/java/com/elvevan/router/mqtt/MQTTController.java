@@ -32,7 +32,7 @@ public class MQTTController implements IMQTTController {
     }
 
     private void clearTopics(){
-        Logger.d(String.format("clearTopics"));
+        Logger.d("clearTopics");
 
         topicUin = null;
         topicListMap.clear();
@@ -40,7 +40,7 @@ public class MQTTController implements IMQTTController {
 
     @Override
     public void disConnect() {
-        Logger.d(String.format("disConnect"));
+        Logger.d("disConnect");
 
         clearTopics();
         mqttManager.closeMQTT();

@@ -232,9 +232,8 @@ public class MQTTManager {
         // For example, id 1001 gives user name user-1001.
         String userName = "user-" + id;
         connOpts.setUserName(userName);
-        String password = pwd;
         // pwd must not be null here.
-        connOpts.setPassword(password.toCharArray());
+        connOpts.setPassword(pwd.toCharArray());
         // 连接会话
         connOpts.setCleanSession(true);
         // 心跳包间隔时间

@@ -195,7 +195,7 @@ public class HttpReactModule extends ReactContextBaseJavaModule {
      * @return 类型
      */
     private INetCallBack getDefCallback(Promise promise) {
-        INetCallBack<String> callBack = new INetCallBack<String>() {
+        return new INetCallBack<String>() {
             @Override
             public void onResponse(String nativeResult) {
                 // A body not already shaped like the envelope is wrapped. For example, abc becomes
@@ -257,7 +257,6 @@ public class HttpReactModule extends ReactContextBaseJavaModule {
                 return false;
             }
         };
-        return callBack;
     }
 
 

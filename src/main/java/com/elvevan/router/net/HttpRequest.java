@@ -343,7 +343,7 @@ public class HttpRequest {
         RequestBody body = requestBodyBuilder.build();
 
         // Uploads always ask for the token and apply the common headers.
-        HttpUtil.request(callBack, new okhttp3.Request.Builder()
+        HttpUtil.request(callBack, new Request.Builder()
                 .url(url)
                 .headers(Headers.of(getDefaultHeaders(true, null)))
                 .post(body)

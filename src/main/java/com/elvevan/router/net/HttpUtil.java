@@ -31,7 +31,6 @@ public class HttpUtil {
     static {
         Logger.addPositionFilter("HttpUtil.java");
         Logger.addPositionFilter("BaseRequest.java");
-        Logger.addPositionFilter("BaseRequest.java");
         Logger.addPositionFilter("SWHttpRequest.java");
         Logger.addPositionFilter("RealCall.java");
         Logger.addPositionFilter("NamedRunnable.java");
@@ -104,9 +103,6 @@ public class HttpUtil {
         }
         Headers headersBuild = Headers.of(headers);
         Log.d("HttpUtil", "delete: " + params);
-        String tag = null;
-        if (Logger.isPrintNetLog())
-            tag = JSON.toJSONString(params);
 
         executeRequest(callBack, new Request.Builder()
                 .url(url)
