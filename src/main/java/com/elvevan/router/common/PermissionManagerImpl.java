@@ -205,7 +205,7 @@ public class PermissionManagerImpl extends ReactContextBaseJavaModule implements
 
     @Override
     public String getName() {
-        return "PermissionManager";
+        return moduleName;
     }
 
 }

@@ -197,7 +197,7 @@ public class MQTTManager {
                     && ((MqttException) e).getReasonCode() == MqttException.REASON_CODE_FAILED_AUTHENTICATION){
                 closeMQTT();
                 if(receiver != null){
-                    receiver.onTokenError(4,e.getMessage());
+                    receiver.onTokenError(MqttException.REASON_CODE_FAILED_AUTHENTICATION,e.getMessage());
                 }
             }
 

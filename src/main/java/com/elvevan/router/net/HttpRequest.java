@@ -209,11 +209,11 @@ public class HttpRequest {
 
     public static void postJson(String uri, Map<String, String> params, Boolean needToken, Class tClass, INetCallBack callBack) {
         // params fills the map slot, and extra headers are null.
-        HttpRequest.requestApi("POSTJSON", uri, params, null, needToken, tClass, callBack);
+        HttpRequest.requestApi(POST_JSON, uri, params, null, needToken, tClass, callBack);
     }
 
     public static void post(String uri, Map<String, String> params, Boolean needToken, Class tClass, INetCallBack callBack) {
-        HttpRequest.requestApi("POST", uri, params, null, needToken, tClass, callBack);
+        HttpRequest.requestApi(POST, uri, params, null, needToken, tClass, callBack);
     }
 
     /**
